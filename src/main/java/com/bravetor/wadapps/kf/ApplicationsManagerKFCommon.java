@@ -3,6 +3,7 @@ package com.bravetor.wadapps.kf;
 import com.bravetor.kf.util.RunnableWithResult;
 import com.bravetor.security.command.Command;
 import com.bravetor.security.command.CommandUnwrapper;
+import com.bravetor.security.command.InvalidCommandFormatException;
 import com.bravetor.security.util.DerFormatException;
 import com.bravetor.security.util.DerInputStreamHelper;
 
@@ -318,7 +319,7 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 							}
 						}
 					}
-				} catch (DerFormatException e) {
+				} catch (DerFormatException | InvalidCommandFormatException e) {
 					// Wrapped so that the catch below also reports KO for malformed DER.
 					throw new ApplicationOperationException(e);
 				}
