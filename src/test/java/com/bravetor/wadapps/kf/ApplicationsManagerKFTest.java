@@ -3,21 +3,42 @@ package com.bravetor.wadapps.kf;
 import static com.bravetor.wadapps.kf.Features.install;
 import static com.bravetor.wadapps.kf.Features.jar;
 import static com.bravetor.wadapps.kf.Features.manager;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ej.components.dependencyinjection.ServiceLoaderFactory;
 import ej.kf.Kernel;
 import ej.wadapps.admin.Application;
 import ej.wadapps.admin.ApplicationOperationException;
+import ej.wadapps.admin.ApplicationsManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 public class ApplicationsManagerKFTest {
+
+	private static final String PROPERTIES = "/properties/j6.application.system.properties";
+
+	public static Object started;
+	public static Application current;
+
+	/** Feature code: keeps an object of the feature and the application that it finds. */
+	public static class Entry implements Runnable {
+		@Override
+		public void run() {
+			started = this;
+			current = ServiceLoaderFactory.getServiceLoader().getService(ApplicationsManager.class)
+					.getCurrentApplication();
+		}
+	}
 
 	private static boolean listed(String identifier) {
 		return Arrays.stream(manager().getInstalledApplications()).anyMatch(a -> a.getIdentifier().equals(identifier));
@@ -68,5 +89,31 @@ public class ApplicationsManagerKFTest {
 		Application kernel = manager().getCurrentApplication();
 		assertEquals(Application.State.STARTED, kernel.getState());
 		assertThrows(UnsupportedOperationException.class, kernel::start);
+	}
+
+	@Test
+	void findsApplications() throws Exception {
+		assertEquals(Kernel.getInstance().getName(), manager().getCurrentApplication().getIdentifier());
+		Application app = install("j4", Entry.class);
+		app.start();
+		assertSame(app, current);
+		assertSame(app, manager().getApplication(started));
+		assertSame(app, manager().getApplication(Kernel.newProxy(started, Kernel.getInstance())));
+		assertNull(manager().getApplication(Kernel.newProxy(null, Kernel.getInstance())));
+	}
+
+	@Test
+	void readsResourcesAndPropertiesOfStartedApplications() throws Exception {
+		Application app = install("j6", null);
+		assertThrows(IllegalStateException.class, () -> app.getProperty("greeting"));
+		assertThrows(IllegalStateException.class, () -> app.getResourceAsStream(PROPERTIES));
+		app.start();
+		assertEquals("hello", app.getProperty("greeting"));
+		assertNull(app.getProperty("missing"));
+		try (InputStream in = app.getResourceAsStream(PROPERTIES)) {
+			assertArrayEquals(getClass().getResourceAsStream(PROPERTIES).readAllBytes(), in.readAllBytes());
+		}
+		// a kernel.application.system.properties is on the class path too, but the kernel reads none
+		assertNull(manager().getCurrentApplication().getProperty("greeting"));
 	}
 }
