@@ -1,5 +1,6 @@
 package com.bravetor.wadapps.kf;
 
+import static com.bravetor.wadapps.kf.Features.find;
 import static com.bravetor.wadapps.kf.Features.install;
 import static com.bravetor.wadapps.kf.Features.jar;
 import static com.bravetor.wadapps.kf.Features.manager;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ej.components.dependencyinjection.ServiceLoaderFactory;
 import ej.kf.Kernel;
@@ -40,10 +40,6 @@ public class ApplicationsManagerKFTest {
 		}
 	}
 
-	private static boolean listed(String identifier) {
-		return Arrays.stream(manager().getInstalledApplications()).anyMatch(a -> a.getIdentifier().equals(identifier));
-	}
-
 	private static boolean loaded(String name) {
 		return Arrays.stream(Kernel.getAllLoadedFeatures()).anyMatch(f -> f.getName().equals(name));
 	}
@@ -70,9 +66,9 @@ public class ApplicationsManagerKFTest {
 	@Test
 	void listsInstalledApplications() throws Exception {
 		Application app = install("j3", null);
-		assertTrue(listed("j3"));
+		assertSame(app, find("j3"));
 		app.uninstall();
-		assertFalse(listed("j3"));
+		assertNull(find("j3"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -22,7 +23,13 @@ final class Features {
 		return ServiceLoaderFactory.getServiceLoader().getService(ApplicationsManager.class);
 	}
 
-	/** A feature JAR holding the given test classes; the first, when not null, is its entry. */
+	/** The installed application of that identifier, or null. */
+	static Application find(String identifier) {
+		return Arrays.stream(manager().getInstalledApplications()).filter(a -> a.getIdentifier().equals(identifier))
+				.findFirst().orElse(null);
+	}
+
+	/** A feature JAR holding the entry, when not null, and the other given test classes. */
 	static byte[] jar(String name, String version, Class<?> entry, Class<?>... classes) throws IOException {
 		Manifest manifest = new Manifest();
 		Attributes a = manifest.getMainAttributes();

@@ -1,5 +1,6 @@
 package com.bravetor.wadapps.kf;
 
+import static com.bravetor.wadapps.kf.Features.find;
 import static com.bravetor.wadapps.kf.Features.jar;
 import static com.bravetor.wadapps.kf.Features.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,7 +19,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -78,11 +78,6 @@ public class SignedCommandTest {
 
 	private static void execute(byte[] command) throws Exception {
 		manager().execute(wrapped(0, command, sign(command)));
-	}
-
-	private static Application find(String identifier) {
-		return Arrays.stream(manager().getInstalledApplications()).filter(a -> a.getIdentifier().equals(identifier))
-				.findFirst().orElse(null);
 	}
 
 	@Test
