@@ -284,7 +284,9 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 					InputStream mm = preProcessWrappedCommand(wrappedCommandInputStream, persistent, len,
 					        progressMonitor.newChild(10));
 
-					try (InputStream commandInputStream = mm) { 
+					// Without persistence, preProcessWrappedCommand may return null: the original
+					// stream is then read as it is.
+					try (InputStream commandInputStream = mm != null ? mm : wrappedCommandInputStream) {
 						progressMonitor.subTask("Unwrapping command");
 						Command command = commandUnwrapper.unwrapCommand(commandInputStream, progressMonitor);
 						commandId = command.getCommandId();

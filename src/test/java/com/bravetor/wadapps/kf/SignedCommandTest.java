@@ -6,12 +6,14 @@ import static com.bravetor.wadapps.kf.Features.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ej.wadapps.admin.Application;
 import ej.wadapps.admin.ApplicationOperationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,8 +21,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,6 +103,21 @@ public class SignedCommandTest {
 
 		assertEquals("1.0", find("j2").getVersion());
 		assertEquals(List.of("Processing command", "Unwrapping command", "Installing signed application"), tasks);
+	}
+
+	@Test
+	void executesWhenPreProcessingReturnsNoStream() throws Exception {
+		ApplicationsManagerKF notPersisting = new ApplicationsManagerKF() {
+			@Override
+			protected InputStream preProcessWrappedCommand(InputStream is, boolean persistent, int bytesRemaining,
+					IProgressMonitor mon) {
+				return null;
+			}
+		};
+		byte[] command = installCommand("j2-unpersisted", "1.0");
+		notPersisting.execute(wrapped(0, command, sign(command)));
+		assertTrue(Arrays.stream(notPersisting.getInstalledApplications())
+				.anyMatch(a -> a.getIdentifier().equals("j2-unpersisted")));
 	}
 
 	@Test
