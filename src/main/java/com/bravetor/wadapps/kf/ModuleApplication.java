@@ -132,11 +132,12 @@ public class ModuleApplication<M extends Module> implements Application {
 				this.properties = new Properties();
 				// The kernel never loads a file, so for the kernel every property is null.
 				if (this.module != Kernel.getInstance()) {
-					InputStream unencryptedInputStream = getResourceAsStream(
-							PROPERTIES + this.module.getName() + APPLICATION_PROPERTIES);
-					// A missing file leaves the properties empty, not null.
-					if (unencryptedInputStream != null) {
-						this.properties.load(unencryptedInputStream);
+					try (InputStream unencryptedInputStream = getResourceAsStream(
+							PROPERTIES + this.module.getName() + APPLICATION_PROPERTIES)) {
+						// A missing file leaves the properties empty, not null.
+						if (unencryptedInputStream != null) {
+							this.properties.load(unencryptedInputStream);
+						}
 					}
 				}
 			} catch (IOException e) {
