@@ -83,11 +83,11 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 					svcs = new HashMap<>();
 					featureSvcs.put(f, svcs);
 				}
-			}
-			synchronized (svcs) {
-				// Keyed by class name, so registering the same class again from the same feature
-				// replaces the earlier implementation.
-				svcs.put(serviceClass.getName(), implementation);
+				synchronized (svcs) {
+					// Keyed by class name, so registering the same class again from the same feature
+					// replaces the earlier implementation.
+					svcs.put(serviceClass.getName(), implementation);
+				}
 			}
 		}
 	}
@@ -99,9 +99,8 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 			// use the service unregistration done by the framework
 			super.unregister(serviceClass, implementation);
 		} else {
-			// The table entry is found by the calling context's owner, not by the owner of the
-			// implementation.
-			Feature module = (Feature) Kernel.getContextOwner();
+			// The table entry is found by the owner of the implementation, as in register.
+			Feature module = (Feature) serviceOwner;
 			Application application = getApplicationsManager().getCurrentApplication();
 			Kernel.enter();
 			HashMap<Feature, HashMap<String, Object>> featureSvcs;
@@ -111,17 +110,17 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 			} else {
 				featureSvcs = this.sharedServicesByFeatures;
 			}
-			HashMap<String, Object> svcs = featureSvcs.get(module);
-			if (svcs != null) {
-				synchronized (svcs) {
-					String className = serviceClass.getName();
-					// Removes the entry only if this exact instance is the one registered.
-					if (svcs.get(className) == implementation) {
-						svcs.remove(className);
-						// The feature entry is dropped once its last service is removed, and the
-						// listener once the table is empty.
-						if (svcs.isEmpty()) {
-							synchronized (featureSvcs) {
+			synchronized (featureSvcs) {
+				HashMap<String, Object> svcs = featureSvcs.get(module);
+				if (svcs != null) {
+					synchronized (svcs) {
+						String className = serviceClass.getName();
+						// Removes the entry only if this exact instance is the one registered.
+						if (svcs.get(className) == implementation) {
+							svcs.remove(className);
+							// The feature entry is dropped once its last service is removed, and the
+							// listener once the table is empty.
+							if (svcs.isEmpty()) {
 								featureSvcs.remove(module);
 								if (featureSvcs.isEmpty()) {
 									Kernel.removeFeatureStateListener(this);
@@ -151,9 +150,14 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		// An application first looks up the services it registered itself,
 		// those registered as trusted first.
 		if (Kernel.isInKernelMode() == false) {
-			HashMap<String, Object> svcs = this.sharedServicesByTrustedFeatures.get(intCont);
+			HashMap<String, Object> svcs;
+			synchronized (this.sharedServicesByTrustedFeatures) {
+				svcs = this.sharedServicesByTrustedFeatures.get(intCont);
+			}
 			if (svcs == null) {
-				svcs = this.sharedServicesByFeatures.get(intCont);
+				synchronized (this.sharedServicesByFeatures) {
+					svcs = this.sharedServicesByFeatures.get(intCont);
+				}
 			}
 			if (svcs != null) {
 				T sharedService = getSharedService(intCont, serviceClass, svcs);
@@ -181,18 +185,22 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		}
 
 		// first lookup in the services provided by the trusted applications
-		for (HashMap<String, Object> svcs : this.sharedServicesByTrustedFeatures.values()) {
-			T sharedService = getSharedService(intCont, serviceClass, svcs, sn);
-			if (sharedService != null) {
-				return sharedService;
+		synchronized (this.sharedServicesByTrustedFeatures) {
+			for (HashMap<String, Object> svcs : this.sharedServicesByTrustedFeatures.values()) {
+				T sharedService = getSharedService(intCont, serviceClass, svcs, sn);
+				if (sharedService != null) {
+					return sharedService;
+				}
 			}
 		}
 
 		// then in the services provided by the other applications
-		for (HashMap<String, Object> svcs : this.sharedServicesByFeatures.values()) {
-			T sharedService = getSharedService(intCont, serviceClass, svcs, sn);
-			if (sharedService != null) {
-				return sharedService;
+		synchronized (this.sharedServicesByFeatures) {
+			for (HashMap<String, Object> svcs : this.sharedServicesByFeatures.values()) {
+				T sharedService = getSharedService(intCont, serviceClass, svcs, sn);
+				if (sharedService != null) {
+					return sharedService;
+				}
 			}
 		}
 		return null;
@@ -202,10 +210,13 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		return getSharedService(intCont, serviceClass, svcs, serviceClass.getName());
 	}
 
+	@SuppressWarnings("unchecked")
 	private <T> T getSharedService(Module intCont, Class<T> serviceClass, HashMap<String, Object> svcs,
 			String serviceClassName) {
-		@SuppressWarnings("unchecked")
-		T ret = (T) svcs.get(serviceClassName);
+		T ret;
+		synchronized (svcs) {
+			ret = (T) svcs.get(serviceClassName);
+		}
 		if (ret != null) {
 			// Direct access is allowed for the kernel when the type matches, or for the owner of
 			// the service. Anyone else gets a binding through a shared interface or nothing.
