@@ -372,8 +372,8 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 	@Override
 	public Application getCurrentApplication() {
 		// the context owner is read before getApplication() enters kernel mode
-		Module intCont = Kernel.getContextOwner();
-		return getApplication(intCont);
+		Module contextOwner = Kernel.getContextOwner();
+		return getApplication(contextOwner);
 	}
 
 	@Override

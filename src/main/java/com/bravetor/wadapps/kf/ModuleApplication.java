@@ -62,7 +62,7 @@ public class ModuleApplication<M extends Module> implements Application {
 		}
 
 		// Captured before Kernel.enter(), so the returned proxy is owned by the calling context.
-		final Module intCont = Kernel.getContextOwner();
+		final Module contextOwner = Kernel.getContextOwner();
 
 		// change context to get access to clone
 		Kernel.enter();
@@ -100,7 +100,7 @@ public class ModuleApplication<M extends Module> implements Application {
 		}
 
 		// wrap input stream to allow caller to safely close it
-		return new InputStreamProxy(Kernel.newProxy(runnable.inputStream, intCont));
+		return new InputStreamProxy(Kernel.newProxy(runnable.inputStream, contextOwner));
 	}
 
 	/**

@@ -145,22 +145,22 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 			return null;
 		}
 
-		Module intCont = Kernel.getContextOwner();
+		Module contextOwner = Kernel.getContextOwner();
 
 		// An application first looks up the services it registered itself,
 		// those registered as trusted first.
 		if (Kernel.isInKernelMode() == false) {
 			HashMap<String, Object> svcs;
 			synchronized (this.sharedServicesByTrustedFeatures) {
-				svcs = this.sharedServicesByTrustedFeatures.get(intCont);
+				svcs = this.sharedServicesByTrustedFeatures.get(contextOwner);
 			}
 			if (svcs == null) {
 				synchronized (this.sharedServicesByFeatures) {
-					svcs = this.sharedServicesByFeatures.get(intCont);
+					svcs = this.sharedServicesByFeatures.get(contextOwner);
 				}
 			}
 			if (svcs != null) {
-				T sharedService = getSharedService(intCont, serviceClass, svcs);
+				T sharedService = getSharedService(contextOwner, serviceClass, svcs);
 				if (sharedService != null) {
 					return sharedService;
 				}
@@ -187,7 +187,7 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		// first lookup in the services provided by the trusted applications
 		synchronized (this.sharedServicesByTrustedFeatures) {
 			for (HashMap<String, Object> svcs : this.sharedServicesByTrustedFeatures.values()) {
-				T sharedService = getSharedService(intCont, serviceClass, svcs, sn);
+				T sharedService = getSharedService(contextOwner, serviceClass, svcs, sn);
 				if (sharedService != null) {
 					return sharedService;
 				}
@@ -197,7 +197,7 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		// then in the services provided by the other applications
 		synchronized (this.sharedServicesByFeatures) {
 			for (HashMap<String, Object> svcs : this.sharedServicesByFeatures.values()) {
-				T sharedService = getSharedService(intCont, serviceClass, svcs, sn);
+				T sharedService = getSharedService(contextOwner, serviceClass, svcs, sn);
 				if (sharedService != null) {
 					return sharedService;
 				}
@@ -206,12 +206,12 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		return null;
 	}
 
-	private <T> T getSharedService(Module intCont, Class<T> serviceClass, HashMap<String, Object> svcs) {
-		return getSharedService(intCont, serviceClass, svcs, serviceClass.getName());
+	private <T> T getSharedService(Module contextOwner, Class<T> serviceClass, HashMap<String, Object> svcs) {
+		return getSharedService(contextOwner, serviceClass, svcs, serviceClass.getName());
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T> T getSharedService(Module intCont, Class<T> serviceClass, HashMap<String, Object> svcs,
+	private <T> T getSharedService(Module contextOwner, Class<T> serviceClass, HashMap<String, Object> svcs,
 			String serviceClassName) {
 		T ret;
 		synchronized (svcs) {
@@ -220,8 +220,8 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		if (ret != null) {
 			// Direct access is allowed for the kernel when the type matches, or for the owner of
 			// the service. Anyone else gets a binding through a shared interface or nothing.
-			if (((intCont == Kernel.getInstance()) && serviceClass.isAssignableFrom(ret.getClass()))
-					|| (intCont == Kernel.getOwner(ret))) {
+			if (((contextOwner == Kernel.getInstance()) && serviceClass.isAssignableFrom(ret.getClass()))
+					|| (contextOwner == Kernel.getOwner(ret))) {
 				return ret;
 			}
 			if (Kernel.isSharedInterface(serviceClass)) {
