@@ -281,12 +281,13 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 					// The monitor counts to 100. Pre-processing gets 10 of those units and
 					// installation reports 5 more.
 					SubMonitor progressMonitor = SubMonitor.convert(monitor, "Processing command", 100);
-					InputStream mm = preProcessWrappedCommand(wrappedCommandInputStream, persistent, len,
-					        progressMonitor.newChild(10));
+					InputStream preProcessedInputStream = preProcessWrappedCommand(wrappedCommandInputStream, persistent,
+					        len, progressMonitor.newChild(10));
 
 					// Without persistence, preProcessWrappedCommand may return null: the original
 					// stream is then read as it is.
-					try (InputStream commandInputStream = mm != null ? mm : wrappedCommandInputStream) {
+					try (InputStream commandInputStream = preProcessedInputStream != null ? preProcessedInputStream
+					        : wrappedCommandInputStream) {
 						progressMonitor.subTask("Unwrapping command");
 						Command command = commandUnwrapper.unwrapCommand(commandInputStream, progressMonitor);
 						commandId = command.getCommandId();
@@ -304,11 +305,11 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 
 								// With force set, a matching application has already been stopped
 								// and uninstalled here, before the new one is installed.
-								boolean fresh_install = !lookupOldApplication(m.getAppId(), m.getAppVersion(), force);
+								boolean freshInstall = !lookupOldApplication(m.getAppId(), m.getAppVersion(), force);
 
 								// Installing is refused only when an application with the same
 								// identifier exists and force is off.
-								if (fresh_install || force) {
+								if (freshInstall || force) {
 									installSignedFeature(m, is);
 								}
 								else {

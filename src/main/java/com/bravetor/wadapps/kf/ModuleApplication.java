@@ -132,11 +132,11 @@ public class ModuleApplication<M extends Module> implements Application {
 				this.properties = new Properties();
 				// The kernel never loads a file, so for the kernel every property is null.
 				if (this.module != Kernel.getInstance()) {
-					try (InputStream unencryptedInputStream = getResourceAsStream(
+					try (InputStream propertiesInputStream = getResourceAsStream(
 							PROPERTIES + this.module.getName() + APPLICATION_PROPERTIES)) {
 						// A missing file leaves the properties empty, not null.
-						if (unencryptedInputStream != null) {
-							this.properties.load(unencryptedInputStream);
+						if (propertiesInputStream != null) {
+							this.properties.load(propertiesInputStream);
 						}
 					}
 				}

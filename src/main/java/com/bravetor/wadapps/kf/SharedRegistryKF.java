@@ -177,9 +177,9 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		// tables. A clone failure here is treated as impossible.
 		Module kernel = Kernel.getInstance();
 		Kernel.enter();
-		String sn;
+		String serviceClassName;
 		try {
-			sn = (String) Kernel.clone(serviceClass.getName(), kernel);
+			serviceClassName = (String) Kernel.clone(serviceClass.getName(), kernel);
 		} catch (CloneNotSupportedException ce) {
 			throw new AssertionError(ce);
 		}
@@ -187,7 +187,7 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		// first lookup in the services provided by the trusted applications
 		synchronized (this.sharedServicesByTrustedFeatures) {
 			for (HashMap<String, Object> svcs : this.sharedServicesByTrustedFeatures.values()) {
-				T sharedService = getSharedService(contextOwner, serviceClass, svcs, sn);
+				T sharedService = getSharedService(contextOwner, serviceClass, svcs, serviceClassName);
 				if (sharedService != null) {
 					return sharedService;
 				}
@@ -197,7 +197,7 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 		// then in the services provided by the other applications
 		synchronized (this.sharedServicesByFeatures) {
 			for (HashMap<String, Object> svcs : this.sharedServicesByFeatures.values()) {
-				T sharedService = getSharedService(contextOwner, serviceClass, svcs, sn);
+				T sharedService = getSharedService(contextOwner, serviceClass, svcs, serviceClassName);
 				if (sharedService != null) {
 					return sharedService;
 				}
