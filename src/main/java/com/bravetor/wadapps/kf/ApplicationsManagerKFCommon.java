@@ -66,8 +66,8 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 	 */
 	private final void checkUnsignedFeatureAllowed() throws ApplicationOperationException {
 		if (!Boolean.getBoolean(ALLOW_UNSIGNED_COMMANDS)) {
-			UnsupportedOperationException ex = new UnsupportedOperationException("Unsigned feature not authorized.");
-			throw new ApplicationOperationException(ex);
+			throw new ApplicationOperationException(
+					new UnsupportedOperationException("Unsigned feature not authorized."));
 		}
 	}
 
@@ -181,7 +181,7 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 			// The array is created under the caller's context, so the caller owns the returned
 			// array.
 			Kernel.runUnderContext(callerOwner, runnable);
-			final Application[] ret = (Application[]) runnable.getResult();
+			final Application[] ret = runnable.getResult();
 			apps.values().toArray(ret);
 			return ret;
 		}
@@ -227,15 +227,13 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 			throws IllegalStateException, SecurityException, ApplicationOperationException {
 		// Matching uses the identifier only, so an installed application with any version counts
 		// as found.
-		Application[] installedApplications = getInstalledApplications();
-		for (Application app : installedApplications) {
+		for (Application app : getInstalledApplications()) {
 			if (app.getIdentifier().equals(applicationId)) {
 				if (cleanIfFound) {
 					// clean it: stop and uninstall
-					Application.State state = app.getState();
 					// Only a started application is stopped. Stopping must come before
 					// uninstalling.
-					if (state.equals(Application.State.STARTED)) {
+					if (app.getState().equals(Application.State.STARTED)) {
 						app.stop();
 					}
 					app.uninstall();
@@ -373,8 +371,7 @@ public abstract class ApplicationsManagerKFCommon implements ApplicationsManager
 	@Override
 	public Application getCurrentApplication() {
 		// the context owner is read before getApplication() enters kernel mode
-		Module contextOwner = Kernel.getContextOwner();
-		return getApplication(contextOwner);
+		return getApplication(Kernel.getContextOwner());
 	}
 
 	@Override

@@ -175,11 +175,10 @@ public class SharedRegistryKF extends SharedRegistryImpl implements FeatureState
 
 		// The class name is cloned into the kernel in kernel mode before searching the feature
 		// tables. A clone failure here is treated as impossible.
-		Module kernel = Kernel.getInstance();
 		Kernel.enter();
 		String serviceClassName;
 		try {
-			serviceClassName = (String) Kernel.clone(serviceClass.getName(), kernel);
+			serviceClassName = (String) Kernel.clone(serviceClass.getName(), Kernel.getInstance());
 		} catch (CloneNotSupportedException ce) {
 			throw new AssertionError(ce);
 		}
