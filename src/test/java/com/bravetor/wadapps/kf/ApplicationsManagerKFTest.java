@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 public class ApplicationsManagerKFTest {
 
-	private static final String PROPERTIES = "/properties/j6.application.system.properties";
+	private static final String PROPERTIES = "/properties/settings.application.system.properties";
 
 	public static Object started;
 	public static Application current;
@@ -48,32 +48,32 @@ public class ApplicationsManagerKFTest {
 	void installsUnsignedApplicationOnlyWhenAllowedAndMatching() throws Exception {
 		System.clearProperty("com.bravetor.wadapps.allowUnsignedCommands");
 		assertThrows(ApplicationOperationException.class,
-				() -> manager().install(new ByteArrayInputStream(jar("j1", "1.0", null)), null, null));
+				() -> manager().install(new ByteArrayInputStream(jar("unsigned", "1.0", null)), null, null));
 		System.setProperty("com.bravetor.wadapps.allowUnsignedCommands", "true");
 
-		Application app = manager().install(new ByteArrayInputStream(jar("j1", "1.0", null)), "j1", "1.0");
-		assertEquals("j1", app.getIdentifier());
+		Application app = manager().install(new ByteArrayInputStream(jar("unsigned", "1.0", null)), "unsigned", "1.0");
+		assertEquals("unsigned", app.getIdentifier());
 		assertEquals("1.0", app.getVersion());
 		assertEquals(Application.State.INSTALLED, app.getState());
 
 		assertThrows(ApplicationOperationException.class,
-				() -> manager().install(new ByteArrayInputStream(jar("j1-id", "1.0", null)), "other", null));
+				() -> manager().install(new ByteArrayInputStream(jar("wrong-id", "1.0", null)), "other", null));
 		assertThrows(ApplicationOperationException.class,
-				() -> manager().install(new ByteArrayInputStream(jar("j1-version", "1.0", null)), null, "2.0"));
-		assertFalse(loaded("j1-id") || loaded("j1-version"));
+				() -> manager().install(new ByteArrayInputStream(jar("wrong-version", "1.0", null)), null, "2.0"));
+		assertFalse(loaded("wrong-id") || loaded("wrong-version"));
 	}
 
 	@Test
 	void listsInstalledApplications() throws Exception {
-		Application app = install("j3", null);
-		assertSame(app, find("j3"));
+		Application app = install("listed", null);
+		assertSame(app, find("listed"));
 		app.uninstall();
-		assertNull(find("j3"));
+		assertNull(find("listed"));
 	}
 
 	@Test
 	void followsLifeCycle() throws Exception {
-		Application app = install("j5", null);
+		Application app = install("cycle", null);
 		app.start();
 		assertEquals(Application.State.STARTED, app.getState());
 		app.stop();
@@ -90,7 +90,7 @@ public class ApplicationsManagerKFTest {
 	@Test
 	void findsApplications() throws Exception {
 		assertEquals(Kernel.getInstance().getName(), manager().getCurrentApplication().getIdentifier());
-		Application app = install("j4", Entry.class);
+		Application app = install("found", Entry.class);
 		app.start();
 		assertSame(app, current);
 		assertSame(app, manager().getApplication(started));
@@ -100,7 +100,7 @@ public class ApplicationsManagerKFTest {
 
 	@Test
 	void readsResourcesAndPropertiesOfStartedApplications() throws Exception {
-		Application app = install("j6", null);
+		Application app = install("settings", null);
 		assertThrows(IllegalStateException.class, () -> app.getProperty("greeting"));
 		assertThrows(IllegalStateException.class, () -> app.getResourceAsStream(PROPERTIES));
 		app.start();

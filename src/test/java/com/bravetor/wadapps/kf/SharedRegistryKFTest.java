@@ -73,15 +73,15 @@ public class SharedRegistryKFTest {
 
 	@Test
 	void sharesFeatureServices() throws Exception {
-		Application provider = start("j7-provider", Register.class, Greeter.class, Impl.class);
+		Application provider = start("provider", Register.class, Greeter.class, Impl.class);
 		Object service = registered;
 		Object[] own = new Object[1];
 		Kernel.runUnderContext(((FeatureApplication) provider).getModule(),
 				() -> own[0] = registry.getService(type(service)));
 		assertSame(service, own[0]);
 
-		start("j7-user", Lookup.class, Greeter.class);
-		assertEquals("j7-provider", greeting);
+		start("user", Lookup.class, Greeter.class);
+		assertEquals("provider", greeting);
 	}
 
 	@Test
@@ -94,15 +94,15 @@ public class SharedRegistryKFTest {
 		registry.unregister(Runnable.class, kernelService);
 		assertNull(registry.getService(Runnable.class));
 
-		start("j7-untrusted", Register.class, Greeter.class, Impl.class);
-		start("trusted-j7", Register.class, Greeter.class, Impl.class);
-		start("j7-third", Lookup.class, Greeter.class);
-		assertEquals("trusted-j7", greeting);
+		start("untrusted", Register.class, Greeter.class, Impl.class);
+		start("trusted", Register.class, Greeter.class, Impl.class);
+		start("third", Lookup.class, Greeter.class);
+		assertEquals("trusted", greeting);
 	}
 
 	@Test
 	void dropsFeatureServicesOnUnregisterAndStop() throws Exception {
-		Application app = start("j7-dropped", Register.class, Greeter.class, Impl.class);
+		Application app = start("dropped", Register.class, Greeter.class, Impl.class);
 		Object service = registered;
 		Class<Object> type = type(service);
 		assertSame(service, registry.getService(type));

@@ -98,10 +98,10 @@ public class SignedCommandTest {
 				tasks.add(name);
 			}
 		};
-		byte[] command = installCommand("j2", "1.0");
+		byte[] command = installCommand("signed", "1.0");
 		manager().execute(wrapped(0, command, sign(command)), monitor);
 
-		assertEquals("1.0", find("j2").getVersion());
+		assertEquals("1.0", find("signed").getVersion());
 		assertEquals(List.of("Processing command", "Unwrapping command", "Installing signed application"), tasks);
 	}
 
@@ -114,28 +114,28 @@ public class SignedCommandTest {
 				return null;
 			}
 		};
-		byte[] command = installCommand("j2-unpersisted", "1.0");
+		byte[] command = installCommand("unpersisted", "1.0");
 		notPersisting.execute(wrapped(0, command, sign(command)));
 		assertTrue(Arrays.stream(notPersisting.getInstalledApplications())
-				.anyMatch(a -> a.getIdentifier().equals("j2-unpersisted")));
+				.anyMatch(a -> a.getIdentifier().equals("unpersisted")));
 	}
 
 	@Test
 	void refusesOrReplacesSameIdentifierAndBadCommands() throws Exception {
-		execute(installCommand("j2-update", "1.0"));
-		Application old = find("j2-update");
+		execute(installCommand("updated", "1.0"));
+		Application old = find("updated");
 		old.start();
-		assertThrows(ApplicationOperationException.class, () -> execute(installCommand("j2-update", "2.0")));
+		assertThrows(ApplicationOperationException.class, () -> execute(installCommand("updated", "2.0")));
 		System.setProperty("com.bravetor.wadapps.allowUpdateOnInstall", "true");
 		try {
-			execute(installCommand("j2-update", "2.0"));
+			execute(installCommand("updated", "2.0"));
 		} finally {
 			System.clearProperty("com.bravetor.wadapps.allowUpdateOnInstall");
 		}
 		assertEquals(Application.State.UNINSTALLED, old.getState());
-		assertEquals("2.0", find("j2-update").getVersion());
+		assertEquals("2.0", find("updated").getVersion());
 
-		byte[] command = installCommand("j2-bad", "1.0");
+		byte[] command = installCommand("bad-signature", "1.0");
 		byte[] changed = command.clone();
 		changed[changed.length - 1] ^= 1;
 		assertThrows(SecurityException.class, () -> manager().execute(wrapped(0, changed, sign(command))));
@@ -144,6 +144,6 @@ public class SignedCommandTest {
 		assertThrows(ApplicationOperationException.class, () -> execute(wrongTag));
 		assertThrows(UnsupportedOperationException.class,
 				() -> manager().execute(wrapped(1, command, sign(command))));
-		assertNull(find("j2-bad"));
+		assertNull(find("bad-signature"));
 	}
 }
